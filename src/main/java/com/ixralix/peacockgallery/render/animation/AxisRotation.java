@@ -1,0 +1,32 @@
+package com.ixralix.peacockgallery.render.animation;
+
+import com.ixralix.peacockgallery.engine.Vector3;
+
+/**
+ * Rotates about a fixed axis in both halves. Each call adds 180/interval, so a half of interval
+ * calls totals 180.
+ */
+public abstract class AxisRotation extends Animation {
+
+    Vector3 axis;
+
+    
+    public AxisRotation(Vector3 axis) {
+        // Stores its own Vector3, so later changes to the caller's vector have no effect.
+        this.axis = new Vector3(axis.x, axis.y, axis.z);
+    }
+
+    @Override
+    protected final void stepForward(long frame) {
+        // frame here receives the interval; with 22, each step is about 8.18.
+        matrices.rotation(this.axis.x, this.axis.y, this.axis.z, 
+                180.0f / (float) frame);
+    }
+
+    @Override
+    protected final void stepBackward(long frame) {
+        matrices.rotation(this.axis.x, this.axis.y, this.axis.z,
+                180.0f / (float) frame);
+    }
+    
+}

@@ -1,0 +1,14 @@
+package com.ixralix.peacockgallery.render.animation;
+
+import com.ixralix.peacockgallery.engine.Vector3;
+
+/**
+ * Rotates about the negative x axis, with the common AxisRotation step.
+ */
+public final class RotationLeft extends AxisRotation {
+
+    public RotationLeft() {
+        super(new Vector3(-1.0f, 0.0f, 0.0f));
+    }
+
+}
