@@ -125,7 +125,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
             if (!TagService.isRunning()) {
                 iTotal = 301;
             } else {
-                iTotal = TagManager.getInstance().getFileCount();
+                iTotal = TagManager.getInstance().countImages();
             }
         } catch (Exception e) {
             // Any failure reads as zero progress, which keeps the not-ready page showing.

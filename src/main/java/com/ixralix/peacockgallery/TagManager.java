@@ -68,8 +68,8 @@ public class TagManager {
         String mappedTag;
         if(registry.hasDictionary(language)) {
           WordDictionary dictionary = registry.dictionaries.get(language);
-          if(dictionary.translations.containsKey(tag)) {
-            mappedTag = dictionary.translations.get(tag);
+          if(dictionary.forwardIndex.containsKey(tag)) {
+            mappedTag = dictionary.forwardIndex.get(tag);
           }
           else {
             mappedTag = null;
@@ -309,7 +309,7 @@ public class TagManager {
     setup(StoragePaths.getInternalFilesDir(App.getContext()));
     WordDictionary dictionary = new WordDictionary();
     if(dictionary.loaded) {
-      registry.dictionaries.put(dictionary.language, dictionary);
+      registry.dictionaries.put(dictionary.header, dictionary);
     }
   }
   
@@ -441,7 +441,7 @@ public class TagManager {
       processedCount ++;
       if(130 < processedCount) {
         processedCount = 0;
-        App.getStore().refresh();
+        App.getStore().clear();
       }
       result = true;
     }

@@ -343,7 +343,7 @@ public class TagService extends WorkerService {
         markFinishTime();
         albumsPending = false;
         albumGroups = null;
-        App.getStore().refresh();
+        App.getStore().clear();
         setRunningFlag(false);
         AppPrefs.getInstance().markHeatMap();
         if(processing) {

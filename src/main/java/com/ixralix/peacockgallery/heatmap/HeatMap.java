@@ -69,7 +69,7 @@ public final class HeatMap {
         nonEmptyBuckets++;
       }
 
-      buckets.slots[(int) bucketIdx].add(p.tag);
+      ((LinkedList<String>) buckets.slots[(int) bucketIdx]).add(p.tag);
     }
   }
 
@@ -109,12 +109,12 @@ public final class HeatMap {
 
     long thisBucketSize = 0, prevBucketSize = 0, left = 0;
 
-    for (long i = 0; i < bucketRange; i++) {
+    for (long i = 0; i <= bucketRange; i++) {
 
       thisBucketSize = 0;
 
       if (null != buckets.slots[(int) i]) {
-        thisBucketSize = buckets.slots[(int) i].size();
+        thisBucketSize = ((LinkedList<String>) buckets.slots[(int) i]).size();
       }
 
       if (null != currentCluster) // In a cluster
@@ -124,11 +124,11 @@ public final class HeatMap {
             // left still equals minRun only until the first size drop. After that, items are
             // parked in currentTemp.
             if (minRun == left) {//No gap yet, so the bucket belongs to the cluster
-              for (String s : buckets.slots[(int) i]) {
+              for (String s : (LinkedList<String>) buckets.slots[(int) i]) {
                 currentCluster.add(s);
               }
             } else {//Inside a gap: hold the items until the cluster picks up again
-              for (String s : buckets.slots[(int) i]) {
+              for (String s : (LinkedList<String>) buckets.slots[(int) i]) {
                 currentTemp.add(s);
               }
             }
@@ -161,7 +161,7 @@ public final class HeatMap {
         currentTemp = new LinkedList<>();
         left = minRun;
         //Start a new cluster with this bucket's content
-        for (String s : buckets.slots[(int) i]) {
+        for (String s : (LinkedList<String>) buckets.slots[(int) i]) {
           currentCluster.add(s);
         }
 

@@ -1,0 +1,13 @@
+package com.ixralix.peacockgallery.engine;
+
+public final class Vector3 {
+    public float x;
+    public float y;
+    public float z;
+
+    public Vector3(float x, float y, float z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+}
