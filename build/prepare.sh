@@ -4,6 +4,7 @@
 # Argument: the JDK's java.home (for the JNI headers).
 set -euo pipefail
 JAVA_HOME_DIR="$1"
+JAR="$JAVA_HOME_DIR/bin/jar"
 T=target
 mkdir -p $T/aar-x $T/classes $T/test-classes $T/generated-sources/r $T/native
 
@@ -14,14 +15,14 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar-x/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
-    (cd "$dir" && jar xf "$OLDPWD/$aar")
+    (cd "$dir" && "$JAR" xf "$OLDPWD/$aar")
   fi
   case "$name" in
     androidx.test*) dest=$T/test-classes ;;
     *) dest=$T/classes ;;
   esac
   for jarfile in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jarfile" ] && (cd "$dest" && jar xf "$OLDPWD/$jarfile")
+    [ -f "$jarfile" ] && (cd "$dest" && "$JAR" xf "$OLDPWD/$jarfile")
   done
   rm -rf "$dest/META-INF"
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then

@@ -192,6 +192,7 @@ public class JsBridgeTest {
     @Test
     public void backFlagsRefreshOnceAndPageClearsHistoryAndExits() {
         JsBridge accessor = gallery();
+        shadowOf(webView).pushEntryToHistory(PAGES + "index.html");
         shadowOf(webView).pushEntryToHistory(PAGES + "index.html#tag:beach");
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
