@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.opengl.Matrix;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.ixralix.peacockgallery.db.ImageDatabase;
@@ -45,10 +46,11 @@ public class SlideshowActivityTest {
         TagManager.instance = null;
     }
 
-    // as the page bridge starts it
+    // the gallery page's call, then Android's start of the screen it asks for
     private SlideshowActivity start(String tag) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SlideshowActivity.class)
-                .putExtra("tag", tag).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        WebView webView = Robolectric.buildActivity(MainLauncherActivity.class).setup().get().findViewById(R.id.webviewid);
+        ((JsBridge) shadowOf(webView).getJavascriptInterface("accessor")).playSlideshow(tag);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(SlideshowActivity.class, intent).setup().get();
     }
 
