@@ -82,7 +82,6 @@ public abstract class WorkerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final String[] args = null == intent ? null : intent.getStringArrayExtra("args");
-        setRunning(true);
         startForeground(getNotificationId(), buildNotification());
         new Thread(new Runnable() {
             public void run() {
