@@ -408,6 +408,7 @@ public class TagService extends WorkerService {
                     Notifications.showNotification(TagService.this, null, getResources().getString(R.string.not_enough_free_space), 7608);
                     fileFinished = true;
                     result = true;
+                    return result;
                   }
                   else {
                     // after a batch of new images, build albums before continuing
@@ -511,8 +512,8 @@ public class TagService extends WorkerService {
 
   /**
    * Stops when the battery is below 30 percent and more than 40 images are stored, or when more
-   * than 25 points were used since validate, e.g. 80 down to 54. A negative reading skips the
-   * low-battery check.
+   * than 25 points were used since validate, e.g. 80 down to 54. A negative reading skips both
+   * checks.
    */
   @Override
   protected final boolean shouldStop() {
@@ -529,7 +530,7 @@ public class TagService extends WorkerService {
         // ignored; the battery usage check below still applies
       }
     }
-    if((batteryStart - batteryEnd) > 25) {
+    if((0 <= batteryEnd) && (batteryStart - batteryEnd) > 25) {
       Notifications.showNotification(TagService.this, null, getResources().getString(R.string.too_much_battery_used), 7609);
     }
     else {

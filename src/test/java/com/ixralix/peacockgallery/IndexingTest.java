@@ -185,6 +185,19 @@ public class IndexingTest {
     }
 
     @Test
+    public void failedAddEndsTheRunWithoutFinishingIt() throws Exception {
+        File bad = jpeg(camera, "bad.jpg", null, null, true);
+        ExifInterface exif = new ExifInterface(bad.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "95/1,0/1,0/1");
+        exif.saveAttributes();
+        acceptAndIndex();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(7608));
+        assertTrue(AppPrefs.getInstance().isRefreshDue());
+    }
+
+    @Test
     public void launchRescansAfterAnHourAndPauseClearsStore() throws Exception {
         AppPrefs.getInstance().acceptEula();
         assertEquals("file:///android_asset/index.html", shadowOf(launch()).getLastLoadedUrl());
@@ -227,5 +240,9 @@ public class IndexingTest {
         }
         assertEquals(Arrays.asList("p0", "p1", "p2", "p3", "p4", "p5", "p6", "p7"),
                 new HeatMap(points).getClusters().getFirst());
+        for (int i = 0; i < 12; i++) {
+            points.add(new HeatPoint(0, "undated" + i));
+        }
+        assertEquals(1, new HeatMap(points).getClusters().size());
     }
 }

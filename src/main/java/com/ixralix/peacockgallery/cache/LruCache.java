@@ -62,6 +62,12 @@ public final class LruCache<T> {
       return false;
     }
 
+    // Replacing a key frees the old size first, and the new entry starts again at zero hits.
+    CacheEntry<T> entry = entries.remove(key);
+    if (null != entry) {
+      currentSize -= entry.size;
+    }
+
     // Evicts least-hit entries until the item fits. Since itemSize <= maxSize, emptying the cache
     // always makes room.
     if (currentSize + itemSize > maxSize) {
@@ -83,11 +89,6 @@ public final class LruCache<T> {
       }
     }
 
-    // Replacing a key subtracts the old size first, and the new entry starts again at zero hits.
-    CacheEntry<T> entry = getEntry(key);
-    if (null != entry) {
-      currentSize -= entry.size;
-    }
     entries.put(Integer.valueOf(key), new CacheEntry<>(item, itemSize));
     currentSize += itemSize;
     "SetItem: New cache size: ".concat(String.valueOf(currentSize));

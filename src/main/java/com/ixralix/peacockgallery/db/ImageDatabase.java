@@ -104,6 +104,7 @@ public final class ImageDatabase extends SQLiteOpenHelper {
         String file = c.getString(0);
         result.add(file);
       }
+      c.close();
     } catch (Exception ignored) {
     }
 
@@ -182,10 +183,9 @@ public final class ImageDatabase extends SQLiteOpenHelper {
     ImageInfo temp;
 
     while (c.moveToNext()) {
-      // Values are read as strings and parsed. Both date fields are taken from TakenDate at index
-      // 3.
+      // Values are read as strings and parsed.
       temp = new ImageInfo(c.getString(1), Long.valueOf(c.getString(2)), Long.valueOf(c.getString(0)),
-              Long.valueOf(c.getString(3)), Long.valueOf(c.getString(3)), c.getString(5));
+              Long.valueOf(c.getString(3)), Long.valueOf(c.getString(4)), c.getString(5));
       photos.add(temp);
     }
     c.close();
@@ -259,6 +259,7 @@ public final class ImageDatabase extends SQLiteOpenHelper {
         PhotoRecord temp = new PhotoRecord(c.getLong(0), c.getString(1), c.getLong(2), null);
         result.add(temp);
       }
+      c.close();
     } catch (Exception ignored) {
     }
 
@@ -277,7 +278,7 @@ public final class ImageDatabase extends SQLiteOpenHelper {
       String p = c.getString(1);
       long checksum = c.getLong(2);
       long takenDate = c.getLong(3);
-      long takenDateRoundByDay = c.getLong(3);
+      long takenDateRoundByDay = c.getLong(4);
       String thumbnail = c.getString(5);
 
       result.add(new ImageInfo(p, checksum, id, takenDate, takenDateRoundByDay, thumbnail));

@@ -16,6 +16,7 @@ public final class HeatMap {
   private long bucketRange;
   private long threshold = 0;
   private long nonEmptyBuckets = 0;
+  private long bucketedPoints = 0;
   private long bucketMillis = 10800000; // 3h in ms
   /**
    * Maximum span, counted in buckets: 292000 three-hour buckets is about 100 years. This also
@@ -36,8 +37,9 @@ public final class HeatMap {
 
     if (0 != nonEmptyBuckets) {
       // The threshold is 80% of the mean tags per non-empty bucket. For example, 100 points over
-      // 10 buckets gives 8. If the result rounds down to 0, the constructor throws.
-      threshold = (long) ((double) points.size() / (double) nonEmptyBuckets * 0.8);
+      // 10 buckets gives 8. Skipped points do not count. If the result rounds down to 0, the
+      // constructor throws.
+      threshold = (long) ((double) bucketedPoints / (double) nonEmptyBuckets * 0.8);
     }
 
     if (0 == threshold) {
@@ -70,6 +72,7 @@ public final class HeatMap {
       }
 
       ((LinkedList<String>) buckets.slots[(int) bucketIdx]).add(p.tag);
+      bucketedPoints++;
     }
   }
 
