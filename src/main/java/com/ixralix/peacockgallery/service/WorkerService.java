@@ -13,7 +13,8 @@ import com.ixralix.peacockgallery.util.Notifications;
 
 /**
  * A service that runs one job on its own thread: validate, then isComplete until it returns true
- * or shouldStop says stop, then release, showing the progress as a foreground notification.
+ * or shouldStop, asked once a second, says stop, then release, showing the progress as a
+ * foreground notification.
  */
 public abstract class WorkerService extends Service {
     private static boolean running = false;
@@ -96,10 +97,13 @@ public abstract class WorkerService extends Service {
         try {
             if (validate(args)) {
                 long shown = 0L;
-                while (!isComplete() && !shouldStop()) {
-                    // The notification is renewed at most once a second.
+                while (!isComplete()) {
+                    // shouldStop and the notification: once a second, not on every step.
                     if (System.currentTimeMillis() - shown > 1000L) {
                         shown = System.currentTimeMillis();
+                        if (shouldStop()) {
+                            break;
+                        }
                         manager.notify(getNotificationId(), buildNotification());
                     }
                 }
