@@ -108,7 +108,6 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
                     try {
                         loadUrl("file:///android_asset/index.html");
                     } catch (Exception e) {
-                        String err = "Handlenextrequest Exception: " + e.getMessage();
                     }
                 }
                 break;

@@ -132,7 +132,6 @@ public class TagManager {
       database.deleteTagsOfTypeForImage(ImageDatabase.TagType.SHOULD_PROCESS, id);
       result = true;
     } catch (Throwable e) {
-      new StringBuilder("Failed processing image: ").append(e.getMessage());
       result = false;
     }
     return result;
@@ -393,7 +392,6 @@ public class TagManager {
       }
       result = addTags(tags, imageId);
     } catch (Throwable e) {
-      new StringBuilder("Failed processing image: ").append(e.getMessage());
       result = false;
     }
     return result;
@@ -514,7 +512,6 @@ public class TagManager {
         favorites.add(filePath);
       }
       catch(Exception ex) {
-        new StringBuilder("Failed adding fav: ").append(ex.getMessage());
       }
     }
   }
@@ -531,7 +528,6 @@ public class TagManager {
         favorites.remove(filePath);
       }
       catch(Exception ex) {
-        new StringBuilder("Failed removing fav: ").append(ex.getMessage());
       }
     }
   }

@@ -48,7 +48,6 @@ public class TagService extends WorkerService {
   private String albumName = null;
   private long albumIndex = 0;
   private Iterator<String> albumFileIterator = null;
-  private long skippedCount = 0;
   private HashSet<String> knownPaths = new HashSet<String>();
   private Thread workerThread = null;
   private boolean firstBatch = true;
@@ -192,7 +191,6 @@ public class TagService extends WorkerService {
         result = false;
       }
     } catch(Throwable e) {
-      new StringBuilder("Error: ").append(e.getMessage());
       result = true;
     }
     return result;
@@ -272,7 +270,6 @@ public class TagService extends WorkerService {
     pendingDirs.clear();
     scannedCount = 0;
     batteryStart = BatteryMonitor.batteryPercent(this);
-    skippedCount = 0;
     ArrayList<String> rootDirPaths = new ArrayList<String>();
     String cameraFolder = StoragePaths.getCameraFolder();
     String sdCardRoot = StoragePaths.getSdCardRoot(App.getContext());
@@ -390,7 +387,6 @@ public class TagService extends WorkerService {
               progress ++;
               // Paths already in the database are skipped without reading the file.
               if(knownPaths.contains(filePath)) {
-                skippedCount ++;
                 result = false;
               }
               else {
@@ -478,7 +474,6 @@ public class TagService extends WorkerService {
     pendingDirs.clear();
     AppPrefs.getInstance().markStop();
     setRunningFlag(false);
-    new StringBuilder("Skipped: ").append(String.valueOf(skippedCount));
   }
 
   @Override

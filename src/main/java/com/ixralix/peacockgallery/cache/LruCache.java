@@ -76,7 +76,6 @@ public final class LruCache<T> {
       while (-1 != oldestKey) {
         CacheEntry<T> e = entries.remove(oldestKey);
         currentSize -= e.size;
-        "clearSpace: New cache size: ".concat(String.valueOf(currentSize));
         if (currentSize + itemSize <= maxSize) {
           spaceCleared = true;
           break;
@@ -91,7 +90,6 @@ public final class LruCache<T> {
 
     entries.put(Integer.valueOf(key), new CacheEntry<>(item, itemSize));
     currentSize += itemSize;
-    "SetItem: New cache size: ".concat(String.valueOf(currentSize));
     return true;
   }
 }

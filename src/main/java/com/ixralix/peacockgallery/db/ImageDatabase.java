@@ -316,7 +316,6 @@ public final class ImageDatabase extends SQLiteOpenHelper {
 
     try {
       File dbFile = context.getDatabasePath(databaseFile);
-      "Current db size: ".concat(String.valueOf(dbFile.length()));
       size = dbFile.length();
     } catch (Exception ex) {
     }

@@ -16,8 +16,6 @@ public final class ConsoleLogChromeClient extends WebChromeClient
     @Override
     public final boolean onConsoleMessage(ConsoleMessage consolemessage)
     {
-        // The formatted message is built but never logged.
-        (new StringBuilder()).append(consolemessage.message()).append(" -- From line ").append(consolemessage.lineNumber()).append(" of ").append(consolemessage.sourceId());
         return super.onConsoleMessage(consolemessage);
     }
 }
