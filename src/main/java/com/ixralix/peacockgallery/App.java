@@ -18,7 +18,7 @@ public class App extends Application {
 
     public App() {
         super();
-        // The static getters depend on this assignment, so getContext returns null and getString2
+        // The static getters depend on this assignment, so getContext returns null and getAppString
         // fails until the Application instance has been constructed.
         _app = this;
     }
@@ -27,7 +27,7 @@ public class App extends Application {
         return _store;
     }
 
-    public static String getString2(int resId) {
+    public static String getAppString(int resId) {
         return _app.getResources().getString(resId);
     }
 

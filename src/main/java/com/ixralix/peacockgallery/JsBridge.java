@@ -14,21 +14,21 @@ import java.util.LinkedList;
 public final class JsBridge {
 
   public interface BridgeCallbacks {
-    void setSelectionMode2(boolean selected);
+    void setSelectionMode(boolean selected);
 
-    void exit2();
+    void exit();
 
-    void next2();
+    void next();
 
     long getProgress();
 
-    void clearHistory2();
+    void clearHistory();
 
-    boolean getClickState2();
+    boolean getClickState();
 
-    boolean shouldShowFirstTimeDialog2();
+    boolean shouldShowFirstTimeDialog();
 
-    boolean getSelectedState2();
+    boolean getSelectedState();
   }
 
   private abstract static class Query {
@@ -62,12 +62,12 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void next() {
-    callbacks.next2();
+    callbacks.next();
   }
 
   @JavascriptInterface
   public void exit() {
-    callbacks.exit2();
+    callbacks.exit();
   }
 
   @JavascriptInterface
@@ -77,27 +77,27 @@ public final class JsBridge {
 
   @JavascriptInterface
   public void clearHistory() {
-    callbacks.clearHistory2();
+    callbacks.clearHistory();
   }
 
   @JavascriptInterface
   public void setSelectionMode(boolean selected) {
-    callbacks.setSelectionMode2(selected);
+    callbacks.setSelectionMode(selected);
   }
 
   @JavascriptInterface
   public boolean getClickState() {
-    return callbacks.getClickState2();
+    return callbacks.getClickState();
   }
 
   @JavascriptInterface
   public boolean getSelectedState() {
-    return callbacks.getSelectedState2();
+    return callbacks.getSelectedState();
   }
 
   @JavascriptInterface
   public boolean shouldShowFirstTimeDialog() {
-    return callbacks.shouldShowFirstTimeDialog2();
+    return callbacks.shouldShowFirstTimeDialog();
   }
 
   @JavascriptInterface

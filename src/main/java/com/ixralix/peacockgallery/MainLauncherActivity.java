@@ -68,7 +68,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     }
 
     /**
-     * The state switches to NOT_READY so the next next2 call checks progress instead of asking for
+     * The state switches to NOT_READY so the next call of next checks progress instead of asking for
      * permissions again.
      */
     private void startTagging() {
@@ -79,17 +79,17 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     }
 
     @Override
-    public final void setSelectionMode2(boolean selected) {
+    public final void setSelectionMode(boolean selected) {
         setTouching(selected);
     }
 
     @Override
-    public final void exit2() {
+    public final void exit() {
         finish();
     }
 
     @Override
-    public final synchronized void next2() {
+    public final synchronized void next() {
         switch (this.state) {
             case LaunchState.FIRST_TIME:
                 // Request code 2 must match the check in onRequestPermissionsResult.
@@ -134,7 +134,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     }
 
     @Override
-    public final void clearHistory2() {
+    public final void clearHistory() {
         // Nothing is posted before onCreate has set up the handler and view.
         if (this.webView != null && this.handler != null) {
             handler.post(new Runnable() {
@@ -149,12 +149,12 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     }
 
     @Override
-    public final boolean getClickState2() {
+    public final boolean getClickState() {
         return this.isTouching();
     }
 
     @Override
-    public final synchronized boolean shouldShowFirstTimeDialog2() {
+    public final synchronized boolean shouldShowFirstTimeDialog() {
         // This returns the flag once and then clears it, so only the first caller after onCreate
         // sees true.
         boolean flag = this.navigatePending;
@@ -163,7 +163,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     }
 
     @Override
-    public final boolean getSelectedState2() {
+    public final boolean getSelectedState() {
         return consumeLongPress();
     }
 
