@@ -60,7 +60,7 @@ public class SlideshowActivity extends AppCompatActivity {
         MusicTrack track = library.tracks.get(library.random.nextInt(library.tracks.size()));
         LinkedList<String> photos;
         try {
-            photos = TagManager.getInstance().randomTags(getIntent().getStringExtra("tag"),
+            photos = TagManager.getInstance().randomPaths(getIntent().getStringExtra("tag"),
                     track.length * FRAMES_PER_SECOND / FRAMES_PER_PHOTO + 1);
         } catch (Exception e) {
             photos = new LinkedList<>();

@@ -455,7 +455,7 @@ public class TagManager {
    * Returns up to limit paths of images carrying tag, chosen at random from 15 * limit candidates,
    * e.g. 60 for a limit of 4.
    */
-  public final synchronized LinkedList<String> randomTags(String tag, long limit) {
+  public final synchronized LinkedList<String> randomPaths(String tag, long limit) {
     LinkedList<ImageInfo> images = imageInfosForTag(tag, 15 * limit);
     LinkedList<String> result = new LinkedList<String>();
     LinkedList<ImageInfo> pickedImages = new LinkedList<ImageInfo>();

@@ -71,7 +71,7 @@ public class TagService extends WorkerService {
    * call loads one. Returns true only when a fresh snapshot is empty. Reaching the end of a
    * snapshot resets to -1 and returns false, so photos added meanwhile are picked up.
    */
-  private boolean updateStatus(boolean showUI) {
+  private boolean tagNextPending(boolean showUI) {
     boolean result = true;
     if(-1 == pendingPos) {
       pendingPhotos = tagManager.getPendingPhotos();
@@ -311,7 +311,7 @@ public class TagService extends WorkerService {
           // Tags up to three pending photos per round. When none are pending, the thread sleeps
           // 2.5 s, and an interrupt only ends that sleep early.
           for(int i = 0; i < 3; i ++) {
-            if(TagService.this.updateStatus(false)) {
+            if(TagService.this.tagNextPending(false)) {
               try {
                 Thread.sleep(2500);
               } catch (InterruptedException e) {
@@ -353,7 +353,7 @@ public class TagService extends WorkerService {
       }
     }
     else {
-      // The worker must be stopped and joined before this thread calls updateStatus, since both
+      // The worker must be stopped and joined before this thread calls tagNextPending, since both
       // share pendingPos and pendingPhotos. pendingPos is reset so a fresh snapshot is taken, and
       // the run ends when that snapshot is empty.
       if(albumPhase) {
@@ -369,7 +369,7 @@ public class TagService extends WorkerService {
           workerThread = null;
           pendingPos = -1;
         }
-        result = updateStatus(true);
+        result = tagNextPending(true);
       }
       else {
         if(processing) {

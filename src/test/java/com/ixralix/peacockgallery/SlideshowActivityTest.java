@@ -59,7 +59,7 @@ public class SlideshowActivityTest {
         TagManager tags = TagManager.getInstance();
         for (int i = 0; i < 3; i++) {
             File photo = folder.newFile("photo" + i + ".jpg");
-            photo.setLastModified(86400000L * (100 + i));  // days apart, so randomTags takes all
+            photo.setLastModified(86400000L * (100 + i));  // days apart, so randomPaths takes all
             tags.addImage(photo.getPath(), (long) i);
             tags.tagFile(photo.getPath(), ImageDatabase.TagType.REGULAR, "beach");
         }

@@ -25,21 +25,21 @@ public final class LruCache<T> {
    * Picks the entry with the fewest hits. Ties go to whichever comes first in HashMap iteration
    * order. Returns -1 when the cache is empty.
    */
-  private Integer findOldestKey() {
-    Integer oldestKey = -1;
+  private Integer findLeastHitKey() {
+    Integer leastHitKey = -1;
     Integer leastHits = -1;
 
     for (Map.Entry<Integer, CacheEntry<T>> entry : entries.entrySet()) {
       Integer key = entry.getKey();
       CacheEntry<T> itemEntry = entry.getValue();
-      if (-1 == oldestKey || (itemEntry.hits < leastHits)) {
-        oldestKey = key;
+      if (-1 == leastHitKey || (itemEntry.hits < leastHits)) {
+        leastHitKey = key;
         leastHits = itemEntry.hits;
       }
 
     }
 
-    return oldestKey;
+    return leastHitKey;
   }
 
   public final synchronized T get(int key) {
@@ -72,15 +72,15 @@ public final class LruCache<T> {
     // always makes room.
     if (currentSize + itemSize > maxSize) {
       boolean spaceCleared = false;
-      Integer oldestKey = findOldestKey();
-      while (-1 != oldestKey) {
-        CacheEntry<T> e = entries.remove(oldestKey);
+      Integer leastHitKey = findLeastHitKey();
+      while (-1 != leastHitKey) {
+        CacheEntry<T> e = entries.remove(leastHitKey);
         currentSize -= e.size;
         if (currentSize + itemSize <= maxSize) {
           spaceCleared = true;
           break;
         }
-        oldestKey = findOldestKey();
+        leastHitKey = findLeastHitKey();
       }
 
       if (!spaceCleared) {

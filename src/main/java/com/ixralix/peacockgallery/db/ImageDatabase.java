@@ -18,20 +18,20 @@ import java.util.LinkedList;
 public final class ImageDatabase extends SQLiteOpenHelper {
   private SQLiteDatabase database;
   private Context context;
-  private String databaseFile;
+  private String databasePath;
 
   /**
    * The full databasePath is kept and opened directly. The tables are created here rather than in
    * onCreate, which does nothing.
    */
-  public ImageDatabase(Context context, String databasePath, String databaseFile) {
-    super(context, databaseFile, null, 1);
+  public ImageDatabase(Context context, String databasePath, String databaseName) {
+    super(context, databaseName, null, 1);
     this.context = context;
-    this.databaseFile = databasePath;
+    this.databasePath = databasePath;
     // Checked before openOrCreateDatabase, because that call creates the file.
     boolean databaseExists = databaseExists();
 
-    database = this.context.openOrCreateDatabase(this.databaseFile, Context.MODE_PRIVATE, null);
+    database = this.context.openOrCreateDatabase(this.databasePath, Context.MODE_PRIVATE, null);
 
     if (!databaseExists) {
       // Column order is ID, PathUtils, Checksum, TakenDate, TakenDateRoundByDay, Thumbnail.
@@ -55,7 +55,7 @@ public final class ImageDatabase extends SQLiteOpenHelper {
 
     try {
       // If the file is missing or cannot be opened, this throws SQLiteException and reports false.
-      SQLiteDatabase check = SQLiteDatabase.openDatabase(databaseFile, null, SQLiteDatabase.OPEN_READONLY);
+      SQLiteDatabase check = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY);
       if (check != null) {
         check.close();
         return true;
@@ -154,9 +154,9 @@ public final class ImageDatabase extends SQLiteOpenHelper {
   /**
    * For example, ["x","y"] becomes "( Tag='x' or Tag='y' )". An empty list adds no filter.
    */
-  public final LinkedList<String> getTopTags(TagType type, int offset, int range, LinkedList<String> applyAlbums) {
+  public final LinkedList<String> getTopTags(TagType type, int offset, int range, LinkedList<String> tags) {
     String filter = "";
-    for (String t : applyAlbums) {
+    for (String t : tags) {
       if (0 != filter.length()) {
         filter += "or";
       }
@@ -315,7 +315,7 @@ public final class ImageDatabase extends SQLiteOpenHelper {
     long size = 200 * 1024 * 1024;
 
     try {
-      File dbFile = context.getDatabasePath(databaseFile);
+      File dbFile = context.getDatabasePath(databasePath);
       size = dbFile.length();
     } catch (Exception ex) {
     }

@@ -23,8 +23,8 @@ public final class WordDictionary {
     public String header;
 
     public WordDictionary() {
-        InputStream in_s = App.getContext().getResources().openRawResource(R.raw.heb_en);
-        InputStreamReader streamReader = new InputStreamReader(in_s);
+        InputStream input = App.getContext().getResources().openRawResource(R.raw.heb_en);
+        InputStreamReader streamReader = new InputStreamReader(input);
         BufferedReader bufferedReader = new BufferedReader(streamReader);
 
         try {

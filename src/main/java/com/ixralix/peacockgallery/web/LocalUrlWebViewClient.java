@@ -14,13 +14,9 @@ public final class LocalUrlWebViewClient extends WebViewClient
     }
 
     // Reloads the given path as a local file URL and consumes the navigation.
-    private static boolean loadFileUrl(WebView webview, String s)
+    private static boolean loadFileUrl(WebView webview, String path)
     {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("file://");
-        stringbuilder.append(s);
-        String s1 = stringbuilder.toString();
-        webview.loadUrl(s1);
+        webview.loadUrl("file://" + path);
         return true;
     }
 
@@ -32,8 +28,8 @@ public final class LocalUrlWebViewClient extends WebViewClient
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public final boolean shouldOverrideUrlLoading(WebView webview, String url)
     {
-        return loadFileUrl(webview, Uri.parse(s).getPath());
+        return loadFileUrl(webview, Uri.parse(url).getPath());
     }
 }

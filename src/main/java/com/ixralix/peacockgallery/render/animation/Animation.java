@@ -13,9 +13,9 @@ public abstract class Animation {
     public boolean forward;
     public MatrixSet matrices;
 
-    protected abstract void stepForward(long frame);
+    protected abstract void stepForward(long interval);
 
-    protected abstract void stepBackward(long frame);
+    protected abstract void stepBackward(long interval);
 
     // returns null once both halves of the transition are done
     public final float[] nextFrame(long frame) {

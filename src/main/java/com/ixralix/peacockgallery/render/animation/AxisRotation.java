@@ -17,16 +17,16 @@ public abstract class AxisRotation extends Animation {
     }
 
     @Override
-    protected final void stepForward(long frame) {
-        // frame here receives the interval; with 22, each step is about 8.18.
+    protected final void stepForward(long interval) {
+        // With an interval of 22, each step is about 8.18.
         matrices.rotation(this.axis.x, this.axis.y, this.axis.z, 
-                180.0f / (float) frame);
+                180.0f / (float) interval);
     }
 
     @Override
-    protected final void stepBackward(long frame) {
+    protected final void stepBackward(long interval) {
         matrices.rotation(this.axis.x, this.axis.y, this.axis.z,
-                180.0f / (float) frame);
+                180.0f / (float) interval);
     }
     
 }
