@@ -34,7 +34,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     private synchronized void loadUrl(final String url) {
         handler.post( new Runnable() {
             public void run() {
-                WebView webView = (WebView) findViewById(R.id.webviewid);
+                WebView webView = findViewById(R.id.webviewid);
                 if (null != webView) {
                     webView.loadUrl(url);
                 }
@@ -139,7 +139,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
         if (this.webView != null && this.handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    WebView webV = (WebView) findViewById(R.id.webviewid);
+                    WebView webV = findViewById(R.id.webviewid);
                     if (null != webV) {
                         webV.clearHistory();
                     }
@@ -184,7 +184,7 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
         super.onCreate(savedInstanceState);
         handler = new Handler();
         setContentView(R.layout.activity_main_launcher);
-        webView = (WebView) findViewById(R.id.webviewid);
+        webView = findViewById(R.id.webviewid);
         if (null != webView) {
             final String url;
             // The first-time page is skipped only when storage access is granted and the EULA was
@@ -207,8 +207,6 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
                 this.state = LaunchState.FIRST_TIME;
                 url = "file:///android_asset/firsttime.html";
             }
-            WebView vieww = webView;
-
             View.OnTouchListener touch = new View.OnTouchListener() {
                 private float downX = 0f;
 
@@ -249,11 +247,11 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
                 }
             };
 
-            WebSettings settings = vieww.getSettings();
+            WebSettings settings = webView.getSettings();
             settings.setLoadWithOverviewMode(true);
             settings.setUseWideViewPort(true);
-            vieww.requestFocus(View.FOCUS_DOWN);
-            vieww.requestFocusFromTouch();
+            webView.requestFocus(View.FOCUS_DOWN);
+            webView.requestFocusFromTouch();
             settings.setJavaScriptEnabled(true);
             settings.setJavaScriptCanOpenWindowsAutomatically(true);
             settings.setDomStorageEnabled(true);
@@ -266,13 +264,13 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
             settings.setAllowFileAccessFromFileURLs(true);
             settings.setAllowContentAccess(true);
 
-            vieww.setWebViewClient(new LocalUrlWebViewClient());
-            vieww.setWebChromeClient(new ConsoleLogChromeClient());
+            webView.setWebViewClient(new LocalUrlWebViewClient());
+            webView.setWebChromeClient(new ConsoleLogChromeClient());
 
-            vieww.setOnTouchListener(touch);
+            webView.setOnTouchListener(touch);
             // Page scripts reach JsBridge under the name "accessor".
-            vieww.addJavascriptInterface(new JsBridge(this), "accessor");
-            vieww.loadUrl(url);
+            webView.addJavascriptInterface(new JsBridge(this), "accessor");
+            webView.loadUrl(url);
         }
     }
 

@@ -167,8 +167,7 @@ public class TagManager {
       // quotes are doubled so the prefix stays inside the SQL string literal
       whereClause.append((null != prefix) ? prefix.replace("'", "''") : prefix);
       whereClause.append("%' ");
-      LinkedList<String> serverTags = database.getTopTags(ImageDatabase.TagType.ANY, offset, limit, whereClause.toString());
-      results = serverTags;
+      results = database.getTopTags(ImageDatabase.TagType.ANY, offset, limit, whereClause.toString());
     }
     else {
       results = translateTags(ImageDatabase.TagType.ANY, database.getTopTags(ImageDatabase.TagType.ANY, offset, limit, tags));
@@ -313,16 +312,11 @@ public class TagManager {
   }
   
   private synchronized void setup(String filesDirectory) throws Exception {
-    {
-      // All three raw resources must exist before init. The && chain stops at the first failed
-      // copy.
-      if(ResourceExtractor.copyRawResource(App.getContext(), R.raw.deploy_googlenet_places365, null) &&
+    // All three raw resources must exist before init. The && chain stops at the first failed copy.
+    if(!(ResourceExtractor.copyRawResource(App.getContext(), R.raw.deploy_googlenet_places365, null) &&
          ResourceExtractor.copyRawResource(App.getContext(), R.raw.googlenet_places365, null) &&
-         ResourceExtractor.copyRawResource(App.getContext(), R.raw.places365_words, null)) {
-      }
-      else {
-        throw new Exception("Failed writing resources");
-      }
+         ResourceExtractor.copyRawResource(App.getContext(), R.raw.places365_words, null))) {
+      throw new Exception("Failed writing resources");
     }
     // The native library must be loaded before the native init call, or init fails with
     // UnsatisfiedLinkError.
@@ -337,8 +331,8 @@ public class TagManager {
   public final synchronized long checksumIfChanged(String filePath) {
     long result = 0;
     try {
-      Long imageChecksum = new Long(FileChecksum.computeChecksum(filePath));
-      int checksumResult = checkChecksum(filePath, imageChecksum.longValue());
+      long imageChecksum = FileChecksum.computeChecksum(filePath);
+      int checksumResult = checkChecksum(filePath, imageChecksum);
       if((Result.UNCHANGED != checksumResult) && (Result.SKIPPED != checksumResult)) {
         result = imageChecksum;
       }

@@ -181,7 +181,7 @@ public class TagService extends WorkerService {
           if(-1 != lastSlashPos) {
             albumNameCandidate = path.substring(lastSlashPos + 1).toLowerCase().replace(".jpg", "");
           }
-          albumName = builder.append(albumNameCandidate).append("_").append(String.valueOf(albumIndex)).toString();
+          albumName = builder.append(albumNameCandidate).append("_").append(albumIndex).toString();
         }
         TagManager.getInstance().tagFile(path, ImageDatabase.TagType.ALBUM, albumName);
         result = false;
@@ -401,7 +401,7 @@ public class TagService extends WorkerService {
                   }
                   batchCount ++;
                   if(!tagManager.addImage(file.getPath(), Long.valueOf(checksum))) {
-                    Notifications.showNotification(TagService.this, null, getResources().getString(R.string.not_enough_free_space), 7608);
+                    Notifications.showNotification(this, null, getResources().getString(R.string.not_enough_free_space), 7608);
                     fileFinished = true;
                     result = true;
                     return result;
@@ -467,9 +467,7 @@ public class TagService extends WorkerService {
       }
       workerThread = null;
     }
-    if(null != tagManager) {
-      tagManager = null;
-    }
+    tagManager = null;
     pendingFiles.clear();
     pendingDirs.clear();
     AppPrefs.getInstance().markStop();
@@ -517,7 +515,7 @@ public class TagService extends WorkerService {
     if((0 <= batteryEnd) && (batteryEnd < 30)) {
       try {
         if(40 < tagManager.countImages()) {
-          Notifications.showNotification(TagService.this, null, getResources().getString(R.string.battery_too_low), 7603);
+          Notifications.showNotification(this, null, getResources().getString(R.string.battery_too_low), 7603);
           return result;
         }
       }
@@ -526,7 +524,7 @@ public class TagService extends WorkerService {
       }
     }
     if((0 <= batteryEnd) && (batteryStart - batteryEnd) > 25) {
-      Notifications.showNotification(TagService.this, null, getResources().getString(R.string.too_much_battery_used), 7609);
+      Notifications.showNotification(this, null, getResources().getString(R.string.too_much_battery_used), 7609);
     }
     else {
       result = false;

@@ -109,8 +109,7 @@ public final class GalleryRenderer implements Renderer {
         if (nextSwitchTime > 0 && time == nextSwitchTime) {
             // No switch once photoIndex reaches the end of the list, so the last photo stays on
             // screen.
-            if (photoIndex < this.photoPaths.size() && nextPhoto != null 
-                    && nextPhoto != null) {
+            if (photoIndex < this.photoPaths.size() && nextPhoto != null) {
                 
                 // Animation objects are reused, so each start must reset all four fields.
                 // forward=false makes the first half run on the current photo.

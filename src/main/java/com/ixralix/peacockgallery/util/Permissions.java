@@ -11,9 +11,8 @@ public final class Permissions {
      * needs API 23.
      */
     public static boolean hasStorageAccess(final Context context) {
-        boolean readable = Permissions.isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return Permissions.isPermissionGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 && Permissions.isPermissionGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return readable;
     }
 
     private static boolean isPermissionGranted(final Context context, final String permission) {

@@ -20,13 +20,13 @@ public abstract class AxisRotation extends Animation {
     protected final void stepForward(long interval) {
         // With an interval of 22, each step is about 8.18.
         matrices.rotation(this.axis.x, this.axis.y, this.axis.z, 
-                180.0f / (float) interval);
+                180.0f / interval);
     }
 
     @Override
     protected final void stepBackward(long interval) {
         matrices.rotation(this.axis.x, this.axis.y, this.axis.z,
-                180.0f / (float) interval);
+                180.0f / interval);
     }
     
 }
