@@ -18,10 +18,9 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     private int   state = LaunchState.INIT;
     private Handler handler = null;
     private WebView webView = null;
-    private boolean clickable = false;
-    private boolean   navigatePending = false;
-    private boolean pendingResume = false;
-    private long clickTime = 0L;
+    private boolean touching = false;
+    private boolean   firstTimeDialogPending = false;
+    private long touchStartTime = 0L;
 
     public MainLauncherActivity() {
         super();
@@ -43,11 +42,11 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     }
 
     final synchronized void setTouching(boolean flag) {
-        clickable = flag;
+        touching = flag;
     }
 
     final synchronized void markTouchStart() {
-        clickTime = System.currentTimeMillis();
+        touchStartTime = System.currentTimeMillis();
     }
 
     /**
@@ -55,16 +54,16 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
      * start time, so one touch yields at most one true, and false when no touch was recorded.
      */
     final synchronized boolean consumeLongPress() {
-        if (0L != clickTime) {
-            boolean result = System.currentTimeMillis() - clickTime > 100L;
-            clickTime = 0L;
+        if (0L != touchStartTime) {
+            boolean result = System.currentTimeMillis() - touchStartTime > 100L;
+            touchStartTime = 0L;
             return result;
         }
         return false;
     }
 
     final synchronized boolean isTouching() {
-        return clickable;
+        return touching;
     }
 
     /**
@@ -157,8 +156,8 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
     public final synchronized boolean shouldShowFirstTimeDialog() {
         // This returns the flag once and then clears it, so only the first caller after onCreate
         // sees true.
-        boolean flag = this.navigatePending;
-        this.navigatePending = false;
+        boolean flag = this.firstTimeDialogPending;
+        this.firstTimeDialogPending = false;
         return flag;
     }
 
@@ -199,11 +198,11 @@ public class MainLauncherActivity extends AppCompatActivity implements JsBridge.
                 } else {
                     this.state = LaunchState.NOT_READY;
                     url = "file:///android_asset/not_ready.html";
-                    this.navigatePending = true;
+                    this.firstTimeDialogPending = true;
                     TagService.start(this);   // scan for new documents
                 }
             } else {
-                this.navigatePending = true;
+                this.firstTimeDialogPending = true;
                 this.state = LaunchState.FIRST_TIME;
                 url = "file:///android_asset/firsttime.html";
             }

@@ -8,14 +8,14 @@ public final class ConsoleLogChromeClient extends WebChromeClient
 {
 
     @Override
-    public final void onProgressChanged(WebView webview, int i)
+    public final void onProgressChanged(WebView webview, int newProgress)
     {
-        super.onProgressChanged(webview, i);
+        super.onProgressChanged(webview, newProgress);
     }
 
     @Override
-    public final boolean onConsoleMessage(ConsoleMessage consolemessage)
+    public final boolean onConsoleMessage(ConsoleMessage consoleMessage)
     {
-        return super.onConsoleMessage(consolemessage);
+        return super.onConsoleMessage(consoleMessage);
     }
 }

@@ -22,9 +22,9 @@ public final class LocalUrlWebViewClient extends WebViewClient
 
     @Override
     @TargetApi(24)
-    public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest webresourcerequest)
+    public final boolean shouldOverrideUrlLoading(WebView webview, WebResourceRequest request)
     {
-        return loadFileUrl(webview, webresourcerequest.getUrl().getPath());
+        return loadFileUrl(webview, request.getUrl().getPath());
     }
 
     @Override
