@@ -27,7 +27,7 @@ public final class LruCache<T> {
    */
   private Integer findLeastHitKey() {
     Integer leastHitKey = -1;
-    Integer leastHits = -1;
+    int leastHits = -1;
 
     for (Map.Entry<Integer, CacheEntry<T>> entry : entries.entrySet()) {
       Integer key = entry.getKey();
@@ -88,7 +88,7 @@ public final class LruCache<T> {
       }
     }
 
-    entries.put(Integer.valueOf(key), new CacheEntry<>(item, itemSize));
+    entries.put(key, new CacheEntry<>(item, itemSize));
     currentSize += itemSize;
     return true;
   }
